@@ -27,6 +27,10 @@ import portal.Portal;
  */
 public class FacesPortletTest {
 
+	private static final String FORM_ACTION = "<form id=\"greet\"[^>]* action=\"([^\"]+)\"";
+
+	private static final String NEXT_LINK = "href=\"([^\"]*next[^\"]*)\"";
+
 	private static Tomcat tomcat;
 
 	private static String root;
@@ -79,7 +83,7 @@ public class FacesPortletTest {
 	/** Submit the view page's form with the given name. */
 	private static String greet(String name) throws Exception {
 		String page = render("view/normal");
-		String action = find("<form id=\"greet\"[^>]* action=\"([^\"]+)\"", page);
+		String action = find(FORM_ACTION, page);
 		return fetch(action, "greet=greet&greet%3Ago=Greet&greet%3Aname=" + name
 				+ "&com.sun.faces.VIEW=" + find("name=\"com.sun.faces.VIEW\"[^>]* value=\"([^\"]+)\"", page));
 	}
@@ -144,7 +148,7 @@ public class FacesPortletTest {
 		} finally {
 			System.clearProperty("portal.user");
 		}
-		String next = fetch(find("href=\"([^\"]*next[^\"]*)\"", page), null);
+		String next = fetch(find(NEXT_LINK, page), null);
 		assertTrue(next, next.indexOf("Topic: faces.") >= 0);
 	}
 
@@ -152,9 +156,9 @@ public class FacesPortletTest {
 	public void urlsInTheMarkupGoThroughThePortal() throws Exception {
 		String page = render("view/normal");
 		assertEquals("/example/portal/action/view/normal?javax.servlet.include.path_info=%2Fview.jsp",
-				find("<form id=\"greet\"[^>]* action=\"([^\"]+)\"", page));
+				find(FORM_ACTION, page));
 		assertEquals("/example/portal/render/view/normal?javax.servlet.include.path_info=%2Fnext.jsp"
-				+ "&topic=faces", find("href=\"([^\"]*next[^\"]*)\"", page));
+				+ "&topic=faces", find(NEXT_LINK, page));
 		assertTrue(page, page.indexOf("href=\"mailto:portal@example.com\"") >= 0);
 		assertTrue(page, find("<img src=\"([^\"]+)\"", page).startsWith("/example/images/blank.gif"));
 	}
