@@ -10,7 +10,7 @@
 <p>Config: <h:outputText value="#{portletConfig.note}"/></p>
 <p>Context: <h:outputText value="#{portletContext['example.owner']}"/></p>
 <p>User: <h:outputText value="#{portletUserInfo['user.login.id']}"/>.</p>
-<p><h:outputLink value="/next.jsp?topic=faces"><h:outputText value="Next page"/></h:outputLink>
+<p><h:outputLink value="/next.jsp?print&topic=faces&large"><h:outputText value="Next page"/></h:outputLink>
 <h:outputLink value="mailto:portal@example.com"><h:outputText value="Mail us"/></h:outputLink>
-<h:graphicImage url="images/blank.gif" alt=""/></p>
+<h:graphicImage url="images/blank.gif?size=1" alt=""/></p>
 </f:view>

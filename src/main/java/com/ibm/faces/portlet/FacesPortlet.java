@@ -196,6 +196,7 @@ public class FacesPortlet extends GenericPortlet {
 			lifecycle.execute(context);
 			lifecycle.render(context);
 		} catch (FacesException e) {
+			context.release();
 			Throwable t = e.getCause();
 			if (t == null)
 				throw new PortletException(e.getMessage(), e);

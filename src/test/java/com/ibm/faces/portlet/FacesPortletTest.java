@@ -158,8 +158,9 @@ public class FacesPortletTest {
 		assertEquals("/example/portal/action/view/normal?javax.servlet.include.path_info=%2Fview.jsp",
 				find(FORM_ACTION, page));
 		assertEquals("/example/portal/render/view/normal?javax.servlet.include.path_info=%2Fnext.jsp"
-				+ "&topic=faces", find(NEXT_LINK, page));
+				+ "&print=&topic=faces&large=", find(NEXT_LINK, page));
 		assertTrue(page, page.indexOf("href=\"mailto:portal@example.com\"") >= 0);
-		assertTrue(page, find("<img src=\"([^\"]+)\"", page).startsWith("/example/images/blank.gif"));
+		String image = find("<img src=\"([^\"]+)\"", page);
+		assertTrue(image, image.startsWith("/example/images/blank.gif") && image.endsWith("?size=1"));
 	}
 }

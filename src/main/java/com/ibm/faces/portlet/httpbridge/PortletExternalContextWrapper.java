@@ -116,9 +116,9 @@ public class PortletExternalContextWrapper extends javax.faces.context.ExternalC
         if (protocol != null && (!protocol.startsWith("http"))) {
             return encodedURL;
         }
+        String queryParameters = null;
         if (encodedURL.indexOf("//") == -1) {
             
-        	String queryParameters = null;
         	int i = encodedURL.indexOf('?');
         	// Requiring i > 0 means a leading '?' is left in place and not split off.
         	if (i > 0) {
@@ -145,6 +145,13 @@ public class PortletExternalContextWrapper extends javax.faces.context.ExternalC
                     // pos1 = 4; key "b" with value "2", then pos1 = -1 and the loop ends.
                     while (pos1>-1) {
                          pos2 = queryParameters.indexOf("=", pos1);
+                         int amp = queryParameters.indexOf("&", pos1);
+                         if (pos2 == -1 || (amp > -1 && amp < pos2)) {
+                             // a parameter without '=' gets an empty value
+                             pURL.setParameter(queryParameters.substring(pos1, amp == -1 ? queryParameters.length() : amp), "");
+                             pos1 = (amp == -1) ? -1 : amp + 1;
+                             continue;
+                         }
                          key = queryParameters.substring(pos1, pos2);
 		                  pos1 = queryParameters.indexOf("&", pos2);
 		                  if (pos1 == -1) {
@@ -166,6 +173,9 @@ public class PortletExternalContextWrapper extends javax.faces.context.ExternalC
             String requestPath = (String) ((RenderRequest)getPortletRequest()).getAttribute(PortletConstants.SERVLET_REQUEST_URI);
             int lastSlash = requestPath.lastIndexOf("/");
             encodedURL = requestPath.substring(0, lastSlash + 1) +  encodedURL;
+        }
+        if (queryParameters != null) {
+            encodedURL = encodedURL + "?" + queryParameters;
         }
         return ((RenderResponse)getPortletResponse()).encodeURL(encodedURL);
     }
