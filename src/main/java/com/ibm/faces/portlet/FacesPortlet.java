@@ -40,7 +40,7 @@ import javax.portlet.WindowState;
  */
 public class FacesPortlet extends GenericPortlet {
 
-	private static final PortletMode CONFIG_MODE = new PortletMode("config");
+	private static final PortletMode CONFIG_MODE = new PortletMode(PortletConstants.CONFIGURE_MODE);
 
 	/** The application that we are using for this portet. */
 	private Application application = null;
@@ -103,7 +103,7 @@ public class FacesPortlet extends GenericPortlet {
 			LifecycleFactory factory = (LifecycleFactory) FactoryFinder
 					.getFactory(FactoryFinder.LIFECYCLE_FACTORY);
 			String lifecycleId = config.getPortletContext().getInitParameter(
-					"com.sun.faces.lifecycle.LIFECYCLE_ID");
+					PortletConstants.LIFECYCLE_ID_ATTR);
 			if (lifecycleId == null)
 				lifecycleId = LifecycleFactory.DEFAULT_LIFECYCLE;
 			this.lifecycle = factory.getLifecycle(lifecycleId);
@@ -172,18 +172,18 @@ public class FacesPortlet extends GenericPortlet {
 				renderResponse);
 
 		String renderPath = (String) request
-				.getAttribute("javax.servlet.include.request_uri");
+				.getAttribute(PortletConstants.SERVLET_REQUEST_URI);
 		Map map = (Map) request.getSession().getAttribute(
-				"com.ibm.faces.REQUEST_MAP." + renderPath);
+				PortletConstants.REQUEST_MAP_ATTR + renderPath);
 		request.getSession().removeAttribute(
-				"com.ibm.faces.REQUEST_MAP." + renderPath);
+				PortletConstants.REQUEST_MAP_ATTR + renderPath);
 
 		if (map != null) {
 			Object o = map.get(LifecycleFactory.DEFAULT_LIFECYCLE);
 			request.setAttribute(LifecycleFactory.DEFAULT_LIFECYCLE, o);
 
-			o = map.get("com.ibm.faces.FACES_CONTEXT");
-			request.setAttribute("com.ibm.faces.FACES_CONTEXT", o);
+			o = map.get(PortletConstants.FACES_CONTEXT_ATTR);
+			request.setAttribute(PortletConstants.FACES_CONTEXT_ATTR, o);
 		}
 		Lifecycle lifecycle = getLifecycle(request);
 		FacesContext context = getFacesContext(request, response, lifecycle);
@@ -213,7 +213,7 @@ public class FacesPortlet extends GenericPortlet {
 		request.removeAttribute("javax.faces.webapp.CURRENT_VIEW_ROOT");
 
 		Map map1 = context.getExternalContext().getSessionMap();
-		map1.put("com.ibm.faces.portlet.CURRENT_PORTLET_ID", context.getExternalContext()
+		map1.put(PortletConstants.CURRENT_PORTLET_ID, context.getExternalContext()
 				.encodeNamespace(""));
 
 		context.release();
@@ -236,7 +236,7 @@ public class FacesPortlet extends GenericPortlet {
 	public void doView(RenderRequest request, RenderResponse response)
 			throws PortletException, IOException {
 
-		doRender(request, response, "view");
+		doRender(request, response, PortletConstants.VIEW_MODE);
 
 	}
 
@@ -256,7 +256,7 @@ public class FacesPortlet extends GenericPortlet {
 	public void doEdit(RenderRequest request, RenderResponse response)
 			throws PortletException, IOException {
 
-		doRender(request, response, "edit");
+		doRender(request, response, PortletConstants.EDIT_MODE);
 
 	}
 
@@ -276,7 +276,7 @@ public class FacesPortlet extends GenericPortlet {
 	public void doConfigure(RenderRequest request, RenderResponse response)
 			throws PortletException, IOException {
 
-		doRender(request, response, "config");
+		doRender(request, response, PortletConstants.CONFIGURE_MODE);
 
 	}
 
@@ -296,7 +296,7 @@ public class FacesPortlet extends GenericPortlet {
 	public void doHelp(RenderRequest request, RenderResponse response)
 			throws PortletException, IOException {
 
-		doRender(request, response, "help");
+		doRender(request, response, PortletConstants.HELP_MODE);
 
 	}
 
@@ -316,26 +316,26 @@ public class FacesPortlet extends GenericPortlet {
 		Object view = null;
 		Object priorMode = context.getExternalContext()
 				.getRequestParameterMap()
-				.get("com.ibm.faces.portlet.mode");
+				.get(PortletConstants.MODE_ATTR);
 		boolean modeChange = (priorMode != null && !priorMode.equals(mode));
 
 		if (!modeChange) {
 			view = context.getExternalContext().getRequestParameterMap()
-					.get("javax.servlet.include.path_info");
+					.get(PortletConstants.SERVLET_PATH_INFO);
 			if (view != null) {
-				requestMap.put("javax.servlet.include.path_info", view);
+				requestMap.put(PortletConstants.SERVLET_PATH_INFO, view);
 				return;
 			}
 		}
 		Map sessionMap = context.getExternalContext().getSessionMap();
 		if (sessionMap != null) {
 			view = sessionMap
-					.get("com.ibm.faces.portlet.page." + mode);
+					.get(PortletConstants.PAGE_ATTR + mode);
 		}
 		if (view == null) {
-			view = getPortletConfig().getInitParameter("com.ibm.faces.portlet.page." + mode);
+			view = getPortletConfig().getInitParameter(PortletConstants.PAGE_ATTR + mode);
 		}
-		requestMap.put("javax.servlet.include.path_info", view);
+		requestMap.put(PortletConstants.SERVLET_PATH_INFO, view);
 
 		if (modeChange && context.getViewRoot() != null) {
 			UIViewRoot root = context.getApplication().getViewHandler()
@@ -363,13 +363,13 @@ public class FacesPortlet extends GenericPortlet {
 		if (response instanceof ActionResponse
 				&& !context.getResponseComplete()) {
 			((ActionResponse) response).setRenderParameter(
-					"javax.servlet.include.path_info", newView);
-			((ActionResponse) response).setRenderParameter("com.ibm.faces.portlet.mode",
+					PortletConstants.SERVLET_PATH_INFO, newView);
+			((ActionResponse) response).setRenderParameter(PortletConstants.MODE_ATTR,
 					mode);
 		}
 		Map sessionMap = context.getExternalContext().getSessionMap();
 		if (sessionMap != null) {
-			sessionMap.put("com.ibm.faces.portlet.page." + mode,
+			sessionMap.put(PortletConstants.PAGE_ATTR + mode,
 					newView);
 		}
 	}
@@ -397,7 +397,7 @@ public class FacesPortlet extends GenericPortlet {
 		LifecycleFactory lFactory = null;
 		if (request != null) {
 			lFactory = (LifecycleFactory) request
-					.getAttribute("com.ibm.faces.LIFECYCLE_FACTORY");
+					.getAttribute(PortletConstants.LIFECYCLE_FACTORY);
 			if (lFactory != null) {
 
 				lifecycle = (Lifecycle) request
@@ -412,8 +412,7 @@ public class FacesPortlet extends GenericPortlet {
 					lFactory = (LifecycleFactory) FactoryFinder
 							.getFactory(FactoryFinder.LIFECYCLE_FACTORY);
 				}
-				String lifecycleId = getInitParameter("com.sun.faces.lifecycle"
-						+ ".LIFECYCLE_ID");
+				String lifecycleId = getInitParameter(PortletConstants.LIFECYCLE_ID_ATTR);
 				if (lifecycleId == null) {
 					lifecycleId = LifecycleFactory.DEFAULT_LIFECYCLE;
 				}
@@ -427,7 +426,7 @@ public class FacesPortlet extends GenericPortlet {
 			}
 		}
 		if (request != null) {
-			request.setAttribute("com.ibm.faces.LIFECYCLE_FACTORY", lFactory);
+			request.setAttribute(PortletConstants.LIFECYCLE_FACTORY, lFactory);
 			request.setAttribute(LifecycleFactory.DEFAULT_LIFECYCLE, lifecycle);
 		}
 		return (lifecycle);
@@ -481,7 +480,7 @@ public class FacesPortlet extends GenericPortlet {
 		FacesContextFactory facesContextFactory = null;
 		if (request != null) {
 			facesContextFactory = (FacesContextFactory) request
-					.getAttribute("com.ibm.faces.CONTEXT_FACTORY");
+					.getAttribute(PortletConstants.CONTEXT_FACTORY);
 		}
 		if (facesContextFactory == null) {
 			try {
@@ -496,7 +495,7 @@ public class FacesPortlet extends GenericPortlet {
 			}
 		}
 		if (request != null) {
-			request.setAttribute("com.ibm.faces.CONTEXT_FACTORY",
+			request.setAttribute(PortletConstants.CONTEXT_FACTORY,
 					facesContextFactory);
 		}
 		if (facesContextFactory != null) {
@@ -611,8 +610,8 @@ public class FacesPortlet extends GenericPortlet {
 						Map sMap = context.getExternalContext()
 								.getSessionMap();
 						String id = (String) sMap
-								.get("com.ibm.faces.portlet.CURRENT_PORTLET_ID");
-						p = "view" + id;
+								.get(PortletConstants.CURRENT_PORTLET_ID);
+						p = PortletConstants.PORTLET_VIEW_ID + id;
 						p = p + ":" + action;
 						requestParams.put(p, v);
 					}
@@ -629,26 +628,26 @@ public class FacesPortlet extends GenericPortlet {
 		String mode = null;
 		PortletMode portletMode = actionRequest.getPortletMode();
 		if (portletMode.equals(PortletMode.EDIT))
-			mode = "edit";
+			mode = PortletConstants.EDIT_MODE;
 		else if (portletMode.equals(PortletMode.VIEW))
-			mode = "view";
+			mode = PortletConstants.VIEW_MODE;
 		else if (portletMode.equals(PortletMode.HELP))
-			mode = "help";
+			mode = PortletConstants.HELP_MODE;
 		else
 			mode = portletMode.toString();
 		execute(request, lifecycle, context, mode);
 		if (context.getResponseComplete())
 			return;
 		String attr = (String) request
-				.getAttribute("javax.servlet.include.request_uri");
+				.getAttribute(PortletConstants.SERVLET_REQUEST_URI);
 		Map map = request.getLocalMap();
 
 		if (map != null) {
 			map.put(LifecycleFactory.DEFAULT_LIFECYCLE, lifecycle);
-			map.put("com.ibm.faces.FACES_CONTEXT", context);
+			map.put(PortletConstants.FACES_CONTEXT_ATTR, context);
 		}
 		request.getSession().setAttribute(
-				"com.ibm.faces.REQUEST_MAP." + attr, map);
+				PortletConstants.REQUEST_MAP_ATTR + attr, map);
 
 	}
 
@@ -672,11 +671,11 @@ public class FacesPortlet extends GenericPortlet {
 
 		int idx = url.indexOf('?');
 		if (idx < 0) {
-			requestParams.put("javax.servlet.include.path_info", url);
+			requestParams.put(PortletConstants.SERVLET_PATH_INFO, url);
 			return;
 		} else {
 			path = url.substring(0, idx);
-			requestParams.put("javax.servlet.include.path_info", path);
+			requestParams.put(PortletConstants.SERVLET_PATH_INFO, path);
 			queryParams = url.substring(idx + 1);
 		}
 
@@ -685,8 +684,8 @@ public class FacesPortlet extends GenericPortlet {
 
 		// add the name space
 		Map sMap = context.getExternalContext().getSessionMap();
-		String id = (String) sMap.get("com.ibm.faces.portlet.CURRENT_PORTLET_ID");
-		String ns = "view" + id;
+		String id = (String) sMap.get(PortletConstants.CURRENT_PORTLET_ID);
+		String ns = PortletConstants.PORTLET_VIEW_ID + id;
 		while (idx >= 0) {
 			String param = queryParams.substring(0, idx);
 			int valueIdx = param.indexOf('=');

@@ -4,6 +4,7 @@ import com.ibm.faces.portlet.httpbridge.PortletExternalContextWrapper;
 
 import javax.faces.context.FacesContext;
 import javax.faces.el.VariableResolver;
+import javax.portlet.PortletRequest;
 
 /**
  * A standard variable resolver for portlets.
@@ -78,7 +79,7 @@ public class PortletVariableResolver extends VariableResolver {
                 return ec.getRenderParameterMap();
             } else if (name.equals(PORTLET_USER_INFO)) {
                 return (ec.getRequestMap()
-                        .get("javax.portlet.userinfo"));
+                        .get(PortletRequest.USER_INFO));
             }
         }
         return originalResolver.resolveVariable(context, name);
