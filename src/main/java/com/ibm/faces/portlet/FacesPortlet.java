@@ -135,7 +135,6 @@ public class FacesPortlet extends GenericPortlet {
 			return;
 		PortletMode mode = request.getPortletMode();
 		if (mode.equals(PortletMode.VIEW))
-
 			doView(request, response);
 		else if (mode.equals(PortletMode.EDIT))
 			doEdit(request, response);
@@ -205,15 +204,13 @@ public class FacesPortlet extends GenericPortlet {
 			else if (t instanceof IOException)
 				throw (IOException) t;
 			else
-
 				throw new PortletException(t.getMessage(), t);
 		}
 
 		savePage(context, mode);
 		request.removeAttribute("javax.faces.webapp.CURRENT_VIEW_ROOT");
 
-		Map map1 = context.getExternalContext().getSessionMap();
-		map1.put(PortletConstants.CURRENT_PORTLET_ID, context.getExternalContext()
+		context.getExternalContext().getSessionMap().put(PortletConstants.CURRENT_PORTLET_ID, context.getExternalContext()
 				.encodeNamespace(""));
 
 		context.release();
@@ -611,9 +608,7 @@ public class FacesPortlet extends GenericPortlet {
 								.getSessionMap();
 						String id = (String) sMap
 								.get(PortletConstants.CURRENT_PORTLET_ID);
-						p = PortletConstants.PORTLET_VIEW_ID + id;
-						p = p + ":" + action;
-						requestParams.put(p, v);
+						requestParams.put(PortletConstants.PORTLET_VIEW_ID + id + ":" + action, v);
 					}
 					// set the parameters
 					else {
@@ -701,13 +696,12 @@ public class FacesPortlet extends GenericPortlet {
 			idx = queryParams.indexOf('&');
 		}
 		if (queryParams.length() > 0) {
-			String param = queryParams;
-			int valueIdx = param.indexOf('=');
+			int valueIdx = queryParams.indexOf('=');
 			if (valueIdx < 0) {
-				requestParams.put(ns + ":" + param, new String());
+				requestParams.put(ns + ":" + queryParams, new String());
 			} else {
-				String key = param.substring(0, valueIdx);
-				String value = param.substring(valueIdx + 1);
+				String key = queryParams.substring(0, valueIdx);
+				String value = queryParams.substring(valueIdx + 1);
 				requestParams.put(ns + ":" + key, value);
 			}
 		}

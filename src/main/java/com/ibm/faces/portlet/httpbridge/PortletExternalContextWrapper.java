@@ -27,9 +27,9 @@ import com.ibm.faces.portlet.util.PortletConstants;
  * Request and response access unwraps to the portlet objects, and URL encoding goes through the
  * portlet RenderResponse.
  */
-public class PortletExternalContextWrapper extends javax.faces.context.ExternalContext 
+public class PortletExternalContextWrapper extends ExternalContext 
 {
-    private javax.faces.context.ExternalContext context = null;
+    private ExternalContext context = null;
     private PortletConfig portletConfig = null;
     private Map requestParameterMap = null;
     private Map renderParameterMap = null;
@@ -47,7 +47,7 @@ public class PortletExternalContextWrapper extends javax.faces.context.ExternalC
      */
     public PortletResponse getPortletResponse()
     {
-		Object response = (Object) context.getResponse();
+		Object response = context.getResponse();
 		while(response instanceof HttpServletResponseWrapper) {
 			response = ((HttpServletResponseWrapper) response).getResponse();
 		}
@@ -63,7 +63,7 @@ public class PortletExternalContextWrapper extends javax.faces.context.ExternalC
      */
     public PortletRequest getPortletRequest()
     {
-		Object request = (Object) context.getRequest();
+		Object request = context.getRequest();
 		while(request instanceof HttpServletRequestWrapper) {
 			request = ((HttpServletRequestWrapper) request).getRequest();
 		}
