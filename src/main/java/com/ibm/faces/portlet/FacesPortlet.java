@@ -499,7 +499,7 @@ public class FacesPortlet extends GenericPortlet {
 
 			PortletContextWrapper cWrapper = new PortletContextWrapper(
 					getPortletContext());
-			cWrapper.setPorletConfig(getPortletConfig());
+			cWrapper.setPortletConfig(getPortletConfig());
 			facesContext = facesContextFactory.getFacesContext(cWrapper,
 					request, response, lifecycle);
 		}
@@ -633,7 +633,7 @@ public class FacesPortlet extends GenericPortlet {
 		execute(request, lifecycle, context, mode);
 		if (context.getResponseComplete())
 			return;
-		String attr = (String) request
+		String renderPath = (String) request
 				.getAttribute(PortletConstants.SERVLET_REQUEST_URI);
 		Map map = request.getLocalMap();
 
@@ -642,7 +642,7 @@ public class FacesPortlet extends GenericPortlet {
 			map.put(PortletConstants.FACES_CONTEXT_ATTR, context);
 		}
 		request.getSession().setAttribute(
-				PortletConstants.REQUEST_MAP_ATTR + attr, map);
+				PortletConstants.REQUEST_MAP_ATTR + renderPath, map);
 
 	}
 

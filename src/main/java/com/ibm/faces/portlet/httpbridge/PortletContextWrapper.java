@@ -40,7 +40,7 @@ public class PortletContextWrapper implements ServletContext {
 	/**
 	 * Keep the portlet config, whose init parameters serve as JSF settings for this portlet.
 	 */
-	public void setPorletConfig(PortletConfig portletConfig) {
+	public void setPortletConfig(PortletConfig portletConfig) {
 		this.portletConfig = portletConfig;
 	}
 
