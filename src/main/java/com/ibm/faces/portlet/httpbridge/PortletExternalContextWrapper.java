@@ -153,7 +153,7 @@ public class PortletExternalContextWrapper extends ExternalContext
                              continue;
                          }
                          key = queryParameters.substring(pos1, pos2);
-		                  pos1 = queryParameters.indexOf("&", pos2);
+		                  pos1 = amp;
 		                  if (pos1 == -1) {
 			                   value = queryParameters.substring(pos2+1);
 		                  } else {
